@@ -166,6 +166,7 @@ public class wcievid extends Applet
         try {
             int datasize = 0;
             int nImages = 0;
+            long startTime = 0;
             do {
                 try {
                     datasize = reader.getNextJpeg( jpegData, jpegDataSize );
@@ -183,6 +184,7 @@ public class wcievid extends Applet
                     if (nImages == 0) {
                         // This was the first image loaded
                         startAudio();
+                        startTime = System.currentTimeMillis();
                     }
                     nImages++;
                     newImage = null;
@@ -210,6 +212,13 @@ public class wcievid extends Applet
                         // showing the previous frame meanwhile.
                         theImage = newImage;
                         repaint();
+                        if ( m_showStats ) {
+                            // Frames after the first, over the time since the first arrived
+                            long ms = System.currentTimeMillis() - startTime;
+                            double fps = ( ms > 0 ) ? ( nImages - 1 ) * 10000L / ms / 10.0 : 0.0;
+                            getAppletContext().showStatus( nImages + " frames, " +
+                                    fps + " frames/second" );
+                        }   // if showing statistics
                     }   // if image is not null
                 }   // if datasize > 0
             }   // do loop

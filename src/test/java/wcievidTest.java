@@ -182,4 +182,24 @@ class wcievidTest {
         mouse(MouseEvent.MOUSE_ENTERED);
         assertEquals(List.of(), said);
     }
+
+    @Test
+    void showstatsPutsTheFramesPerSecondOnTheStatusLineOnlyWhenOn() throws Exception {
+        for (String showstats : new String[] { "on", "ON" }) {
+            start("vidsrc", "stream", "showstats", showstats);
+            feed.send(part(RED, 40, 20));
+            shown(RED);
+            Thread.sleep(200);
+            feed.send(part(BLUE, 40, 20));
+            shown(BLUE);
+            if (showstats.equals("on")) {
+                await(() -> said.size() == 2);
+                String stats = said.get(1);
+                assertTrue(stats.matches("status: 2 frames, [0-9.]+ frames/second"), stats);
+                double fps = Double.parseDouble(stats.split(" ")[3]);
+                assertTrue(fps > 0 && fps <= 5, stats);
+            }
+        }
+        assertEquals(List.of(), said);
+    }
 }
