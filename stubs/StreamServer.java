@@ -16,8 +16,12 @@ import java.util.concurrent.Executors;
 
 public class StreamServer {
     public static void main(String[] args) throws IOException {
-        File[] frames = new File(args[1]).listFiles((dir, name) -> name.toLowerCase().matches(".*\\.jpe?g"));
-        Arrays.sort(frames);
+        File[] files = new File(args[1]).listFiles((dir, name) -> name.toLowerCase().matches(".*\\.jpe?g"));
+        Arrays.sort(files);
+        byte[][] frames = new byte[files.length][];
+        for (int i = 0; i < files.length; i++) {
+            frames[i] = Files.readAllBytes(files[i].toPath());
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", Integer.parseInt(args[0])), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -28,7 +32,7 @@ public class StreamServer {
                 out.write("--frame\n".getBytes());
                 for (int i = 0; ; i = (i + 1) % frames.length) {
                     out.write("Content-Type: image/jpeg\n\n".getBytes());
-                    out.write(Files.readAllBytes(frames[i].toPath()));
+                    out.write(frames[i]);
                     out.write("\n--frame\n".getBytes());
                     out.flush();
                     Thread.sleep(250);
