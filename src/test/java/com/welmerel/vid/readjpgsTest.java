@@ -17,11 +17,10 @@ class readjpgsTest {
     readjpgsTest() throws Exception {
     }
 
-    private readjpgs start(String head) throws Exception {
+    private void start(String head) throws Exception {
         feed.send(head);
         reader = new readjpgs(feed.url("/stream"));
         reader.start();
-        return reader;
     }
 
     /** The next frame as text, or null when getNextJpeg returns -1. */
