@@ -61,7 +61,11 @@ public class readjpgs implements Runnable {
             is = null;
             dis = null;
             try {
-                openConnection();
+                if ( !openConnection() ) {
+                    // No stream, or its header ended without a boundary: no thread is started.
+                    stop();
+                    return;
+                }   // if the connection was not opened
             }   // try
             catch ( IOException ex ) {
                 // stop() also clears url, so later openConnection calls return false without
@@ -79,7 +83,9 @@ public class readjpgs implements Runnable {
         if ( killme != null )
         {
             System.out.println( "stopping thread" );
-            killme.stop();
+            if ( killme != Thread.currentThread() ) {
+                killme.stop();
+            }   // if not called by run() itself, which ends its loop once killme is null
             killme = null;
         }   // if killme is not null - thread is running
         if ( is != null ) {
@@ -92,8 +98,6 @@ public class readjpgs implements Runnable {
         is = null;
         dis = null;
         url = null;
-        // Calls stop() on its own thread, so code after this call is never reached when run()
-        // stops itself.
         System.gc();
     }   // stop
     

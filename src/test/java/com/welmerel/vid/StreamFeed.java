@@ -13,8 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * A local HTTP server for one client, on any path: it sends the bytes a test hands it as they come,
- * and tells when the client has closed the connection.
+ * A local HTTP server for one client at a time, on any path: it sends the bytes a test hands it as
+ * they come, ends the stream when asked, and tells when the client has closed the connection.
  */
 public class StreamFeed implements AutoCloseable {
     private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -39,34 +39,42 @@ public class StreamFeed implements AutoCloseable {
         send(text.getBytes());
     }
 
+    public void end() {
+        send(new byte[0]);
+    }
+
     public boolean clientGone() throws InterruptedException {
         return gone.await(5, TimeUnit.SECONDS);
     }
 
     private void serve() {
-        try (Socket client = server.accept()) {
-            OutputStream out = client.getOutputStream();
-            Thread writing = new Thread(() -> {
-                try {
-                    out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
-                    while (true) {
-                        out.write(parts.take());
-                        out.flush();
+        while (!server.isClosed()) {
+            try (Socket client = server.accept()) {
+                OutputStream out = client.getOutputStream();
+                Thread writing = new Thread(() -> {
+                    try {
+                        out.write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+                        for (byte[] part; (part = parts.take()).length > 0; ) {
+                            out.write(part);
+                            out.flush();
+                        }
+                        client.shutdownOutput();
+                    } catch (IOException | InterruptedException ex) {
+                        // the client went away, or the test is over
                     }
-                } catch (IOException | InterruptedException ex) {
-                    // the client went away, or the test is over
+                });
+                writing.setDaemon(true);
+                writing.start();
+                InputStream in = client.getInputStream();
+                while (in.read() >= 0) {
+                    // the request, then nothing until the client closes
                 }
-            });
-            writing.setDaemon(true);
-            writing.start();
-            InputStream in = client.getInputStream();
-            while (in.read() >= 0) {
-                // the request, then nothing until the client closes
+                writing.interrupt();
+            } catch (IOException ex) {
+                // closed
             }
-        } catch (IOException ex) {
-            // closed
+            gone.countDown();
         }
-        gone.countDown();
     }
 
     public void close() throws IOException {

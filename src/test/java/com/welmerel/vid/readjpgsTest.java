@@ -3,8 +3,10 @@ package com.welmerel.vid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
@@ -70,5 +72,21 @@ class readjpgsTest {
         CompletableFuture<String> frame = nextLater();
         reader.stop();
         assertNull(frame.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void theEndOfTheStreamMakesAWaitingGetNextJpegReturnMinusOne() throws Exception {
+        start("--frame\nContent-Type: image/jpeg\n\nAB");
+        CompletableFuture<String> frame = nextLater();
+        feed.end();
+        assertNull(frame.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void startAfterStopLeavesGetNextJpegReturningMinusOne() throws Exception {
+        start("--frame\n");
+        reader.stop();
+        reader.start();
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), this::next));
     }
 }
