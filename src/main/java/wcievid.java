@@ -101,7 +101,11 @@ public class wcievid extends Applet
      * The killme check keeps a second start() from spawning a second display thread.
      */
     public void start() {
-        if (killme == null) {
+        if (reader == null && theUrl != null) {
+            // stop() drops the reader, so a restart reads the same source anew.
+            reader = new readjpgs( theUrl );
+        }   // if reader was dropped
+        if (killme == null && reader != null) {
             splash();
             repaint();
             killme = new Thread( this );

@@ -141,6 +141,19 @@ class wcievidTest {
     }
 
     @Test
+    void theStreamIsReadAnewWhenTheAppletIsStoppedAndStartedAgain() throws Exception {
+        start("vidsrc", "stream");
+        feed.send(part(RED, 40, 20));
+        shown(RED);
+        applet.stop();
+        assertTrue(feed.clientGone(), "the reader is stopped");
+        feed.send("--frame\n");
+        applet.start();
+        feed.send(part(BLUE, 40, 20));
+        shown(BLUE);
+    }
+
+    @Test
     void bgcolorIsHexWithOrWithoutHashAndCyanWhenAbsentOrEmpty() throws Exception {
         String[] bgcolors = { "#336699", "336699", null, "" };
         int[] backgrounds = { 0x336699, 0x336699, 0x00ffff, 0x00ffff };
