@@ -125,6 +125,7 @@ public class wcievid extends Applet
         Graphics g = getGraphics();
         g.setColor( m_bgcolor );
         g.fillRect( 0, 0, dim.width, dim.height );
+        g.dispose();
     }   // splash
     
     
