@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * A local HTTP server for one client at a time, on any path: it sends the bytes a test hands it as
- * they come, ends the stream when asked, and tells when the client has closed the connection.
+ * they come, ends the stream when asked, and tells when the first client has closed the connection.
  */
 public class StreamFeed implements AutoCloseable {
     private final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
