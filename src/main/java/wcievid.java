@@ -71,9 +71,8 @@ public class wcievid extends Applet
             m_bgcolor = new Color(i);
         }   // if got background color
         reader = null;
-        // Same size as readjpgs.maxJpegSize, so any frame the reader can buffer also fits in
-        // jpegData.
-        jpegDataSize = 64 * 1024;
+        // Any frame the reader can buffer also fits in jpegData.
+        jpegDataSize = readjpgs.maxJpegSize;
         theImage = null;
         killme = null;
         splash();
