@@ -341,10 +341,10 @@ public class wcievid extends Applet
             }   // if no vidsrc parameter specified
             
             // We now have a frame name.  Assemble the URL to get audio
-            URL codeBase = getDocumentBase();
+            URL docBase = getDocumentBase();
             
-            // The path is absolute, so resolving it against the document base (held in codeBase)
-            // keeps only that base's host and protocol.
+            // The path is absolute, so resolving it against the document base keeps only that
+            // base's host and protocol.
             try {   // for URL exeptions
                 // "broadcaster=" is preferred; "bcname=" is only used when it is absent.
                 int idx = vidSrc.indexOf("broadcaster=");
@@ -364,7 +364,7 @@ public class wcievid extends Applet
                     bcName = bcName.substring(0, idx2);
                 }   // if more query parameters
                 // Assemble the URL to request
-                audUrl = new URL(codeBase,
+                audUrl = new URL(docBase,
                         "/galwebv/audio.htm?" + bcName);
             }   // for URL exceptions
             catch (java.net.MalformedURLException ex) {
