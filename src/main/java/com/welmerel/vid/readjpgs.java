@@ -104,7 +104,6 @@ public class readjpgs implements Runnable {
     public void run() {
         byte[] tempBuf = new byte[readbufsize];
         int n = -1;
-        int datasize = 0;
         try {
             while ( killme != null ) {
                 int freeSpace;
